@@ -119,9 +119,6 @@ public class ActivityMainScreen extends Activity {
         //On associe le filtre avec notre récepteur de SMS.
         registerReceiver(m_SmsListener, filtreSms);
         
-        m_PhoneListener = new PhoneReceiver();
-        m_PhoneListener.initializeComponents();
-        
         m_NotificationListener = new NotificationsReceiver();
          
        
@@ -133,6 +130,11 @@ public class ActivityMainScreen extends Activity {
 		// silent, and restoring it would leave the phone muted.
 		m_CurrentAudioProfile = audioManager.getRingerMode();
 		audioManager.setRingerMode(AudioManager.RINGER_MODE_SILENT); //Enleve les sons.
+		
+        // Registering may call onCallStateChanged(IDLE) at once, which silences the ringer: the
+        // profile above must be saved before.
+        m_PhoneListener = new PhoneReceiver();
+        m_PhoneListener.initializeComponents();
 		
         //Permet de récupérer la taille de l'écran de facon à adapter l'apparence du Kyhaow à toutes résolutions.
         RelativeLayout layoutPrincipal = (RelativeLayout)findViewById(R.id.main_layout);

@@ -107,7 +107,7 @@ public class DestinationDialog extends Dialog {
     // Place API
     private static final String LOG_TAG = "Kyhaow";
 
-    private static final String PLACES_API_BASE = "https://maps.googleapis.com/maps/api/place";
+    private static final String PLACES_API_BASE = System.getProperty("places.api.base", "https://maps.googleapis.com/maps/api/place");
     private static final String TYPE_AUTOCOMPLETE = "/autocomplete";
     private static final String OUT_JSON = "/json";
 
