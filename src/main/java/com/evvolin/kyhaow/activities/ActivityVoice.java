@@ -266,9 +266,10 @@ public class ActivityVoice extends Activity {
                     Log.w("test", "Exception while sleeping markSmsAsReadThread: " + e.getMessage());
                 }
                 Uri sms = Uri.parse("content://sms/inbox");
-                String []messages = { "+33600000000", "Coucou salope", "1" };
                 ContentValues values = new ContentValues();
-                values.put("read", false);
+                values.put("read", true);
+                // The sender may be a contact's name by now, so the message is found by its body.
+                getContentResolver().update(sms, values, "body=?", new String[] { body });
             }
         });
         markSmsAsReadThread.start();

@@ -1,0 +1,172 @@
+package com.evvolin.kyhaow;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.NotificationManager;
+import android.app.PendingIntent;
+import android.content.Context;
+import android.content.Intent;
+import android.graphics.Color;
+import android.location.LocationManager;
+import android.media.AudioManager;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.inputmethod.EditorInfo;
+import android.widget.AutoCompleteTextView;
+import android.widget.ListAdapter;
+import android.widget.ProgressBar;
+import android.widget.TextView;
+
+import com.evvolin.kyhaow.activities.ActivityMainScreen;
+import com.evvolin.kyhaow.models.DestinationDialog;
+import com.sun.net.httpserver.HttpServer;
+
+import org.junit.Test;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLooper;
+
+import java.net.URI;
+import java.util.concurrent.TimeUnit;
+
+import places.PlacesServer;
+
+public class ListeningTest extends KyhaowTest {
+
+    private final AudioManager audio = (AudioManager) app.getSystemService(Context.AUDIO_SERVICE);
+    private final NotificationManager notifications = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
+
+    private static DestinationDialog pressStart(ActivityMainScreen main) {
+        main.findViewById(R.id.activity_mainScreen_button_start).performClick();
+        return (DestinationDialog) ShadowDialog.getLatestDialog();
+    }
+
+    /** Touches the destination field and types the text, as a driver would, until the suggestions are in. */
+    private static AutoCompleteTextView type(DestinationDialog dialog, String text) throws InterruptedException {
+        AutoCompleteTextView field = dialog.findViewById(R.id.dialog_autocomplete);
+        field.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 0, 0, 0));
+        field.setText(text);
+        for (int waited = 0; waited < 30 && field.getAdapter().getCount() == 0; waited++) {
+            Thread.sleep(100);
+            ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS);
+        }
+        return field;
+    }
+
+    /** Enter on a destination set without asking for suggestions: the geocoder resolves the text itself. */
+    private static void chooseWithoutSuggestions(DestinationDialog dialog, String text) {
+        AutoCompleteTextView field = dialog.findViewById(R.id.dialog_autocomplete);
+        field.setText(text, false);
+        field.onEditorAction(EditorInfo.IME_ACTION_DONE);
+    }
+
+    private static void close(DestinationDialog dialog) {
+        dialog.findViewById(R.id.dialogue_destination_bouton).performClick();
+        ShadowLooper.idleMainLooper();
+    }
+
+    private static PendingIntent proximityAlert(Context context) {
+        return PendingIntent.getBroadcast(context, 0, new Intent(context, AlertReceiver.class), PendingIntent.FLAG_NO_CREATE);
+    }
+
+    private static String text(ActivityMainScreen main, int id) {
+        return ((TextView) main.findViewById(id)).getText().toString();
+    }
+
+    @Test
+    public void startSilencesRaisesTheVolumeAndTheTimerClosesTheDialogWithGpsOff() throws Exception {
+        ActivityMainScreen main = launch().get();
+        audio.setRingerMode(AudioManager.RINGER_MODE_NORMAL);
+        audio.setStreamVolume(AudioManager.STREAM_MUSIC, 1, 0);
+        DestinationDialog dialog = pressStart(main);
+
+        assertTrue(dialog.isShowing());
+        assertEquals(AudioManager.RINGER_MODE_SILENT, audio.getRingerMode());
+        assertEquals(audio.getStreamMaxVolume(AudioManager.STREAM_MUSIC) * 3 / 4, audio.getStreamVolume(AudioManager.STREAM_MUSIC));
+        for (int waited = 0; waited < 80 && dialog.isShowing(); waited++) {
+            Thread.sleep(100);
+            ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS);
+        }
+        assertFalse(dialog.isShowing());
+        TextView state = main.findViewById(R.id.activity_mainScreen_button_start_gps_state);
+        assertEquals("GPS off", state.getText().toString());
+        assertEquals(Color.parseColor("#B22222"), state.getCurrentTextColor());
+        assertNull(proximityAlert(main));
+    }
+
+    @Test
+    public void aTypedDestinationIsSuggestedResolvedAndArmsTheProximityAlert() throws Exception {
+        HttpServer places = PlacesServer.start(URI.create(System.getProperty("places.api.base")).getPort());
+        try {
+            ActivityMainScreen main = launch().get();
+            DestinationDialog dialog = pressStart(main);
+            AutoCompleteTextView field = type(dialog, "new york");
+            ListAdapter rows = field.getAdapter();
+            assertEquals(2, rows.getCount());
+            assertEquals("Times Square, New York, NY, USA", ((TextView) rows.getView(0, null, null).findViewById(R.id.list_item_textview_place)).getText().toString());
+            assertEquals("Central Park, New York, NY, USA", ((TextView) rows.getView(1, null, null).findViewById(R.id.list_item_textview_place)).getText().toString());
+            field.onEditorAction(EditorInfo.IME_ACTION_DONE);
+            assertEquals("Times Square, New York, NY, USA", field.getText().toString());
+            close(dialog);
+
+            assertEquals("GPS on", text(main, R.id.activity_mainScreen_button_start_gps_state));
+            assertEquals("Stop", text(main, R.id.activity_mainScreen_button_start));
+            assertNotNull(main.findViewById(R.id.activity_mainScreen_imgView_steering_wheel).getAnimation());
+            assertNotNull(shadowOf(notifications).getNotification(42));
+            assertNotNull(proximityAlert(main));
+        } finally {
+            places.stop(0);
+        }
+    }
+
+    @Test
+    public void withNothingListeningAutocompleteReturnsNull() {
+        ActivityMainScreen main = launch().get();
+        assertNull(new DestinationDialog(main, 1080, 1920).autocomplete("new york"));
+    }
+
+    @Test
+    public void theDestinationButtonReopensTheDialogWithTheLastAddress() throws Exception {
+        ActivityMainScreen main = launch().get();
+        DestinationDialog dialog = pressStart(main);
+        chooseWithoutSuggestions(dialog, "Space Needle");
+        close(dialog);
+
+        main.findViewById(R.id.activity_mainScreen_button_start_gps).performClick();
+        assertTrue(dialog.isShowing());
+        assertEquals("Space Needle", ((TextView) dialog.findViewById(R.id.dialog_autocomplete)).getText().toString());
+        close(dialog); // its timer thread would otherwise close it during a later test
+    }
+
+    @Test
+    public void arrivalSpeaksAndStopsListening() throws Exception {
+        ActivityMainScreen main = launch().get();
+        DestinationDialog dialog = pressStart(main);
+        chooseWithoutSuggestions(dialog, "Space Needle");
+        close(dialog);
+
+        proximityAlert(main).send(main, 0, new Intent().putExtra(LocationManager.KEY_PROXIMITY_ENTERING, true));
+        ShadowLooper.idleMainLooper();
+
+        assertEquals("You have arrived at your destination.", lastSpoken());
+        assertEquals("Start", text(main, R.id.activity_mainScreen_button_start));
+    }
+
+    @Test
+    public void pressingStartAgainStopsListening() {
+        ActivityMainScreen main = launch().get();
+        close(pressStart(main));
+        assertNotNull(shadowOf(notifications).getNotification(42));
+
+        main.findViewById(R.id.activity_mainScreen_button_start).performClick();
+
+        assertEquals(AudioManager.RINGER_MODE_NORMAL, audio.getRingerMode());
+        assertEquals("Start", text(main, R.id.activity_mainScreen_button_start));
+        assertNull(shadowOf(notifications).getNotification(42));
+        assertEquals(View.INVISIBLE, main.findViewById(R.id.activity_mainScreen_button_start_gps).getVisibility());
+    }
+}
