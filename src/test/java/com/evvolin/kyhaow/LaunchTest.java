@@ -9,8 +9,11 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.ActivityInfo;
+import android.content.pm.ResolveInfo;
 import android.media.AudioManager;
 import android.preference.PreferenceManager;
+import android.speech.RecognizerIntent;
 import android.speech.tts.TextToSpeech;
 import android.telephony.TelephonyManager;
 import android.widget.TextView;
@@ -61,6 +64,18 @@ public class LaunchTest extends KyhaowTest {
         ShadowDialog.reset();
         launch();
         assertEquals(List.of("No speech recognition"), shownDialogTitles());
+    }
+
+    @Test
+    public void withASpeechRecognizerInstalledNoNoSpeechDialogShows() {
+        ResolveInfo recognizer = new ResolveInfo();
+        recognizer.activityInfo = new ActivityInfo();
+        recognizer.activityInfo.packageName = "com.google.android.voicesearch";
+        recognizer.activityInfo.name = "RecognitionActivity";
+        shadowOf(app.getPackageManager()).addResolveInfoForIntent(new Intent(RecognizerIntent.ACTION_RECOGNIZE_SPEECH), recognizer);
+        launch();
+
+        assertEquals(List.of("Kyhaow v1.0", "Welcome to Kyhaow"), shownDialogTitles());
     }
 
     @Test

@@ -6,10 +6,16 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.ContentProvider;
+import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
+import android.database.Cursor;
+import android.database.MatrixCursor;
 import android.media.AudioManager;
+import android.net.Uri;
 import android.os.PowerManager;
+import android.provider.ContactsContract;
 import android.telephony.TelephonyManager;
 import android.view.KeyEvent;
 
@@ -17,6 +23,7 @@ import com.evvolin.kyhaow.activities.ActivityMainScreen;
 import com.evvolin.kyhaow.activities.ActivityVoice;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowContentResolver;
 import org.robolectric.shadows.ShadowLooper;
 
@@ -71,15 +78,31 @@ public class VoiceTest extends KyhaowTest {
         assertEquals("Running late, see you at 8", update.getSelectionArgs()[0]);
     }
 
+    /** The phone's contacts, holding Alice at 5550123. */
+    public static class Contacts extends ContentProvider {
+        @Override public boolean onCreate() { return true; }
+        @Override public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
+            MatrixCursor cursor = new MatrixCursor(projection);
+            if (uri.getLastPathSegment().equals("5550123")) cursor.addRow(new Object[] {"Alice"});
+            return cursor;
+        }
+        @Override public String getType(Uri uri) { return null; }
+        @Override public Uri insert(Uri uri, ContentValues values) { return null; }
+        @Override public int delete(Uri uri, String selection, String[] args) { return 0; }
+        @Override public int update(Uri uri, ContentValues values, String selection, String[] args) { return 0; }
+    }
+
     @Test
-    public void anSmsAnsweredNoIsNotReadAndAnUnclearAnswerAsksAgain() {
+    public void aContactIsNamedAnUnclearAnswerAsksAgainAndNoIsNotRead() {
+        Robolectric.setupContentProvider(Contacts.class, ContactsContract.AUTHORITY);
         launch();
         ActivityVoice voice = receiveSms("5550123", "hello");
+        assertEquals("New message from Alice. Do you want me to read it?", lastSpoken());
         answer(voice, "banana");
 
         List<String> spoken = spoken();
         assertEquals("Sorry, I did not understand. Please answer yes or no.", spoken.get(spoken.size() - 2));
-        assertEquals("New message from 5550123. Do you want me to read it?", lastSpoken());
+        assertEquals("New message from Alice. Do you want me to read it?", lastSpoken());
         answer(voice, "no");
         assertEquals("OK, I will not read it.", lastSpoken());
     }
