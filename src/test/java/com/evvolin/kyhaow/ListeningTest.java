@@ -57,16 +57,19 @@ public class ListeningTest extends KyhaowTest {
         return field;
     }
 
-    /** Enter on a destination set without asking for suggestions: the geocoder resolves the text itself. */
-    private static void chooseWithoutSuggestions(DestinationDialog dialog, String text) {
-        AutoCompleteTextView field = dialog.findViewById(R.id.dialog_autocomplete);
-        field.setText(text, false);
-        field.onEditorAction(EditorInfo.IME_ACTION_DONE);
-    }
-
     private static void close(DestinationDialog dialog) {
         dialog.findViewById(R.id.dialogue_destination_bouton).performClick();
         ShadowLooper.idleMainLooper();
+    }
+
+    /** Start pressed, a destination entered without asking for suggestions (the geocoder resolves the text itself), the dialog closed. */
+    private static DestinationDialog listenWithDestination(ActivityMainScreen main, String text) {
+        DestinationDialog dialog = pressStart(main);
+        AutoCompleteTextView field = dialog.findViewById(R.id.dialog_autocomplete);
+        field.setText(text, false);
+        field.onEditorAction(EditorInfo.IME_ACTION_DONE);
+        close(dialog);
+        return dialog;
     }
 
     private static PendingIntent proximityAlert(Context context) {
@@ -130,11 +133,9 @@ public class ListeningTest extends KyhaowTest {
     }
 
     @Test
-    public void theDestinationButtonReopensTheDialogWithTheLastAddress() throws Exception {
+    public void theDestinationButtonReopensTheDialogWithTheLastAddress() {
         ActivityMainScreen main = launch().get();
-        DestinationDialog dialog = pressStart(main);
-        chooseWithoutSuggestions(dialog, "Space Needle");
-        close(dialog);
+        DestinationDialog dialog = listenWithDestination(main, "Space Needle");
 
         main.findViewById(R.id.activity_mainScreen_button_start_gps).performClick();
         assertTrue(dialog.isShowing());
@@ -145,9 +146,7 @@ public class ListeningTest extends KyhaowTest {
     @Test
     public void arrivalSpeaksAndStopsListening() throws Exception {
         ActivityMainScreen main = launch().get();
-        DestinationDialog dialog = pressStart(main);
-        chooseWithoutSuggestions(dialog, "Space Needle");
-        close(dialog);
+        listenWithDestination(main, "Space Needle");
 
         proximityAlert(main).send(main, 0, new Intent().putExtra(LocationManager.KEY_PROXIMITY_ENTERING, true));
         ShadowLooper.idleMainLooper();
