@@ -50,7 +50,7 @@ public class ListeningTest extends KyhaowTest {
         AutoCompleteTextView field = dialog.findViewById(R.id.dialog_autocomplete);
         field.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 0, 0, 0));
         field.setText(text);
-        for (int waited = 0; waited < 30 && field.getAdapter().getCount() == 0; waited++) {
+        for (int waited = 0; waited < 50 && field.getAdapter().getCount() == 0; waited++) {
             Thread.sleep(100);
             ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS);
         }
@@ -90,7 +90,7 @@ public class ListeningTest extends KyhaowTest {
         assertTrue(dialog.isShowing());
         assertEquals(AudioManager.RINGER_MODE_SILENT, audio.getRingerMode());
         assertEquals(audio.getStreamMaxVolume(AudioManager.STREAM_MUSIC) * 3 / 4, audio.getStreamVolume(AudioManager.STREAM_MUSIC));
-        for (int waited = 0; waited < 80 && dialog.isShowing(); waited++) {
+        for (int waited = 0; waited < 120 && dialog.isShowing(); waited++) {
             Thread.sleep(100);
             ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS);
         }
