@@ -44,11 +44,15 @@ public abstract class KyhaowTest {
         return Robolectric.buildActivity(ActivityVoice.class, started).setup().get();
     }
 
+    /** What the speech recognizer hands back when it heard these words. */
+    protected static Intent recognized(String words) {
+        return new Intent().putStringArrayListExtra(RecognizerIntent.EXTRA_RESULTS, new ArrayList<>(Arrays.asList(words)));
+    }
+
     /** Answers the speech recognizer the activity asked with these words. */
     protected static void answer(Activity asking, String words) {
         Intent request = shadowOf(asking).getNextStartedActivityForResult().intent;
-        Intent result = new Intent().putStringArrayListExtra(RecognizerIntent.EXTRA_RESULTS, new ArrayList<>(Arrays.asList(words)));
-        shadowOf(asking).receiveResult(request, Activity.RESULT_OK, result);
+        shadowOf(asking).receiveResult(request, Activity.RESULT_OK, recognized(words));
     }
 
     protected static List<String> spoken() {

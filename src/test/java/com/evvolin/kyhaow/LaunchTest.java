@@ -19,7 +19,6 @@ import android.telephony.TelephonyManager;
 import android.widget.TextView;
 
 import com.evvolin.kyhaow.activities.ActivityMainScreen;
-import com.evvolin.kyhaow.listeners.SmsReceiver;
 
 import org.junit.Test;
 import org.robolectric.android.controller.ActivityController;

@@ -17,9 +17,6 @@ import com.evvolin.kyhaow.activities.ActivityMainScreen;
 import org.junit.Test;
 import org.robolectric.util.ReflectionHelpers;
 
-import java.util.ArrayList;
-import java.util.Arrays;
-
 public class SpeechTest extends KyhaowTest {
 
     private static int enginePitch(TextToSpeechService speech) {
@@ -48,8 +45,7 @@ public class SpeechTest extends KyhaowTest {
     }
 
     private static int answered(VoiceRecognition recognition, int requestCode, int resultCode, String words) {
-        Intent data = new Intent().putStringArrayListExtra(RecognizerIntent.EXTRA_RESULTS, new ArrayList<>(Arrays.asList(words)));
-        return recognition.onResult(requestCode, resultCode, data);
+        return recognition.onResult(requestCode, resultCode, recognized(words));
     }
 
     @Test
