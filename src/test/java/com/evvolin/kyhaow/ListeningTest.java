@@ -87,6 +87,8 @@ public class ListeningTest extends KyhaowTest {
         DestinationDialog dialog = pressStart(main);
 
         assertTrue(dialog.isShowing());
+        ShadowLooper.idleMainLooper(); // lays the dialog out: the pin beside the field is as high as the field
+        assertEquals(dialog.findViewById(R.id.dialog_autocomplete).getHeight(), dialog.findViewById(R.id.dialogue_destination_imageview).getHeight());
         assertEquals(AudioManager.RINGER_MODE_SILENT, audio.getRingerMode());
         assertEquals(audio.getStreamMaxVolume(AudioManager.STREAM_MUSIC) * 3 / 4, audio.getStreamVolume(AudioManager.STREAM_MUSIC));
         for (int waited = 0; waited < 120 && dialog.isShowing(); waited++) {
