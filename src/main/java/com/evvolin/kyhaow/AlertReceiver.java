@@ -13,13 +13,14 @@ public class AlertReceiver extends BroadcastReceiver{
         boolean entrer = intent.getBooleanExtra("entering",true);
 
         if(entrer==true){
-            // The null arguments are used only if no instance exists yet or its engine was
-            // released.
-            TextToSpeechService tts = TextToSpeechService.getInstance(null, null);
+            // The application's context binds the engine if no instance exists yet (a new
+            // process) or its engine was released; a receiver's own context may not bind.
+            TextToSpeechService tts = TextToSpeechService.getInstance(context.getApplicationContext(), null);
 
             tts.say(context.getString(R.string.alertReceiver_arrived_at_destination));
             ActivityMainScreen m = Manager.getInstance().getMainActivityHandler();
-            m.stopListening();
+            // A new process has no main screen to stop.
+            if(m != null) m.stopListening();
         }
     }
 

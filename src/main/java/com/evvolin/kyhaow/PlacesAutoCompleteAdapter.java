@@ -59,17 +59,21 @@ public class PlacesAutoCompleteAdapter extends ArrayAdapter<String> implements F
                 // A null constraint keeps the previous list and reports zero results.
                 if (constraint != null){
                     // Filter runs this on a background thread, so autocomplete may block; the list
-                    // is swapped here directly rather than in publishResults.
-                    m_ResultList=m_Dialog.autocomplete(constraint.toString());
+                    // is swapped in publishResults, on the UI thread that reads it.
+                    ArrayList<String> resultList = m_Dialog.autocomplete(constraint.toString());
 
-                    filterResults.values = m_ResultList;
-                    filterResults.count = m_ResultList.size();
+                    filterResults.values = resultList;
+                    filterResults.count = resultList.size();
                 }
                 return filterResults;
             }
 
             @Override
+            @SuppressWarnings("unchecked")
             protected void publishResults(CharSequence constraint, FilterResults results) {
+                if (results != null && results.values != null) {
+                    setStringArray((ArrayList<String>) results.values);
+                }
                 // Zero results invalidate the data so the dropdown drops its stale rows.
                 if (results != null && results.count > 0) {
                     notifyDataSetChanged();

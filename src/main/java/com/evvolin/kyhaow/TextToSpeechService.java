@@ -1,10 +1,12 @@
 package com.evvolin.kyhaow;
 
+import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.Intent;
 import android.speech.tts.TextToSpeech;
 import android.util.Log;
 
+import java.util.ArrayList;
 import java.util.Locale;
 
 /**
@@ -18,6 +20,9 @@ public class TextToSpeechService implements TextToSpeech.OnInitListener {
     private float Pitch = 1.0f;
 
     private Context m_Context;
+
+    /** Texts that an engine refused before its onInit; they are spoken once it is ready. */
+    private ArrayList<String> m_TextsWaitingForInit = new ArrayList<String>();
 
 
 	private TextToSpeechService(Context context, TextToSpeech.OnInitListener listener) {
@@ -68,9 +73,13 @@ public class TextToSpeechService implements TextToSpeech.OnInitListener {
 	public void onInit(int status) {
 		if (status == TextToSpeech.SUCCESS) {
 			// Language and pitch are applied only once init succeeds; speak calls before that can
-			// return ERROR and are only logged.
+			// return ERROR, and their texts are spoken here.
 			int result = TTS.setLanguage(Locale.getDefault());
             TTS.setPitch(Pitch);// From 0 to 2
+            for (String text : m_TextsWaitingForInit) {
+                TTS.speak(text, TextToSpeech.QUEUE_ADD, null);
+            }
+            m_TextsWaitingForInit.clear();
 
 			if (result == TextToSpeech.LANG_MISSING_DATA
 					|| result == TextToSpeech.LANG_NOT_SUPPORTED) {
@@ -81,6 +90,12 @@ public class TextToSpeechService implements TextToSpeech.OnInitListener {
 				installIntent
 						.setAction(TextToSpeech.Engine.ACTION_INSTALL_TTS_DATA);
 				installIntent.setPackage("com.google.android.tts");
+				installIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+				try {
+					m_Context.startActivity(installIntent);
+				} catch (ActivityNotFoundException e) {
+					// pas de moteur de synthèse à installer
+				}
 			} else {
 				// tts est pret
 				if(!checkIfLanguageIsAvailable()){
@@ -102,13 +117,14 @@ public class TextToSpeechService implements TextToSpeech.OnInitListener {
     public void say(String _text) {
         if (TTS == null) {
             // Rebinds with the first context; the new engine is not initialised yet when speak
-            // runs right after.
+            // runs right after, so it refuses the text and the text waits for onInit.
             bindToTTSEngine(m_Context, this);
         }
 		// QUEUE_ADD appends, so consecutive calls play in order instead of interrupting each
 		// other.
 		if (TTS.speak(_text, TextToSpeech.QUEUE_ADD, null) == TextToSpeech.ERROR) {
 			Log.d("MERde", "ERREUR Dans SPEAK");
+			m_TextsWaitingForInit.add(_text);
 		}
     }
 	

@@ -76,13 +76,13 @@ public class VoiceRecognition {
 		Intent intent = new Intent(RecognizerIntent.ACTION_RECOGNIZE_SPEECH);
 		intent.putExtra(RecognizerIntent.EXTRA_LANGUAGE_MODEL,
 				RecognizerIntent.LANGUAGE_MODEL_WEB_SEARCH);
-		// All three language extras get the lowercase country code, e.g. "fr" for a France locale.
+		// All three language extras get the device's language tag, e.g. "en-US".
 		intent.putExtra(RecognizerIntent.EXTRA_LANGUAGE, Locale.getDefault()
-				.getCountry().toLowerCase());
+				.toLanguageTag());
 		intent.putExtra(RecognizerIntent.EXTRA_LANGUAGE_PREFERENCE, Locale
-				.getDefault().getCountry().toLowerCase());
+				.getDefault().toLanguageTag());
 		intent.putExtra(RecognizerIntent.EXTRA_ONLY_RETURN_LANGUAGE_PREFERENCE,
-				Locale.getDefault().getCountry().toLowerCase());
+				Locale.getDefault().toLanguageTag());
 		intent.putExtra(RecognizerIntent.EXTRA_PROMPT,
                 m_Context.getString(R.string.voiceRecognition_voiceRecognition_window));
 

@@ -28,8 +28,11 @@ import com.sun.net.httpserver.HttpServer;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.net.URI;
+import java.util.List;
+import java.util.Locale;
 import java.util.concurrent.TimeUnit;
 
 import places.PlacesServer;
@@ -44,12 +47,12 @@ public class ListeningTest extends KyhaowTest {
         return (DestinationDialog) ShadowDialog.getLatestDialog();
     }
 
-    /** Touches the destination field and types the text, as a driver would, until the suggestions are in. */
+    /** Touches the destination field and types the text, as a driver would, until its suggestions are in. */
     private static AutoCompleteTextView type(DestinationDialog dialog, String text) throws InterruptedException {
         AutoCompleteTextView field = dialog.findViewById(R.id.dialog_autocomplete);
         field.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 0, 0, 0));
         field.setText(text);
-        for (int waited = 0; waited < 50 && field.getAdapter().getCount() == 0; waited++) {
+        for (int waited = 0; waited < 50 && !(field.getAdapter().getCount() > 0 && field.getAdapter().getItem(0).toString().toLowerCase().contains(text)); waited++) {
             Thread.sleep(100);
             ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS);
         }
@@ -115,6 +118,14 @@ public class ListeningTest extends KyhaowTest {
             assertEquals("Central Park, New York, NY, USA", ((TextView) rows.getView(1, null, null).findViewById(R.id.list_item_textview_place)).getText().toString());
             field.onEditorAction(EditorInfo.IME_ACTION_DONE);
             assertEquals("Times Square, New York, NY, USA", field.getText().toString());
+            type(dialog, "san francisco");
+            dialog.autocomplete("space needle"); // as the filter's worker thread does: the rows shown stay until published
+            assertEquals(2, rows.getCount());
+            field.showDropDown(); // a tap on the second row takes that one
+            ShadowLooper.idleMainLooper();
+            field.setListSelection(1);
+            field.performCompletion();
+            assertEquals("San Francisco International Airport, San Francisco, CA, USA", field.getText().toString());
             close(dialog);
 
             assertEquals("GPS on", text(main, R.id.activity_mainScreen_button_start_gps_state));
@@ -125,6 +136,37 @@ public class ListeningTest extends KyhaowTest {
         } finally {
             places.stop(0);
         }
+    }
+
+    @Test
+    public void autocompleteAsksForTheCountryOfTheDevice() throws Exception {
+        HttpServer places = PlacesServer.start(URI.create(System.getProperty("places.api.base")).getPort());
+        Locale device = Locale.getDefault();
+        try {
+            DestinationDialog dialog = new DestinationDialog(launch().get(), 1080, 1920);
+            Locale.setDefault(new Locale("pt", "PT"));
+            assertEquals(List.of("Lisbon Cathedral, Lisbon, Portugal"), dialog.autocomplete("lisbon"));
+            Locale.setDefault(Locale.ENGLISH); // no country: places in any
+            assertEquals(3, dialog.autocomplete("union").size());
+        } finally {
+            Locale.setDefault(device);
+            places.stop(0);
+        }
+    }
+
+    @Test
+    public void theOkButtonLooksUpTheTypedTextAlsoInPlaceOfAnEarlierDestination() {
+        ActivityMainScreen main = launch().get();
+        DestinationDialog dialog = pressStart(main);
+        ((TextView) dialog.findViewById(R.id.dialog_autocomplete)).setText("Space Needle");
+        close(dialog);
+        assertEquals("GPS on", text(main, R.id.activity_mainScreen_button_start_gps_state));
+        assertNotNull(proximityAlert(main));
+
+        main.findViewById(R.id.activity_mainScreen_button_start_gps).performClick();
+        ((TextView) dialog.findViewById(R.id.dialog_autocomplete)).setText("Eiffel Tower");
+        close(dialog);
+        assertEquals(48.8584, dialog.getPositionInverse().getLatitude(), 0);
     }
 
     @Test
@@ -154,6 +196,21 @@ public class ListeningTest extends KyhaowTest {
 
         assertEquals("You have arrived at your destination.", lastSpoken());
         assertEquals("Start", text(main, R.id.activity_mainScreen_button_start));
+    }
+
+    @Test
+    public void arrivalAfterTheProcessRestartedStillSpeaks() throws Exception {
+        ActivityMainScreen main = launch().get();
+        listenWithDestination(main, "Space Needle");
+        // A new process: no main screen and no speech engine yet, while the alert stays armed.
+        Manager.getInstance().setMainActivityHandler(null);
+        ReflectionHelpers.setStaticField(TextToSpeechService.class, "mInstance", null);
+        ReflectionHelpers.setStaticField(TextToSpeechService.class, "TTS", null);
+
+        proximityAlert(main).send(main, 0, new Intent().putExtra(LocationManager.KEY_PROXIMITY_ENTERING, true));
+        ShadowLooper.idleMainLooper();
+
+        assertEquals("You have arrived at your destination.", lastSpoken());
     }
 
     @Test

@@ -57,6 +57,7 @@ public class SpeechTest extends KyhaowTest {
         Intent asked = shadowOf(main).getNextStartedActivityForResult().intent;
         assertEquals(RecognizerIntent.ACTION_RECOGNIZE_SPEECH, asked.getAction());
         assertEquals("Yes or no?", asked.getStringExtra(RecognizerIntent.EXTRA_PROMPT));
+        assertEquals("en-US", asked.getStringExtra(RecognizerIntent.EXTRA_LANGUAGE));
 
         assertEquals(1, answered(recognition, 1234, Activity.RESULT_OK, "Yes please"));
         assertEquals(1, answered(recognition, 1234, Activity.RESULT_OK, "Of course"));

@@ -116,10 +116,9 @@ public class VoiceTest extends KyhaowTest {
         assertNull(shadowOf(app).getNextStartedActivity());
     }
 
-    private static int lastMediaButtonAction(Context context) {
+    private static KeyEvent lastMediaButton(Context context) {
         List<Intent> sent = shadowOf((android.app.Application) context.getApplicationContext()).getBroadcastIntents();
-        KeyEvent key = sent.get(sent.size() - 1).getParcelableExtra(Intent.EXTRA_KEY_EVENT);
-        return key.getAction();
+        return sent.get(sent.size() - 1).getParcelableExtra(Intent.EXTRA_KEY_EVENT);
     }
 
     @Test
@@ -136,7 +135,7 @@ public class VoiceTest extends KyhaowTest {
         assertEquals("Call from 5550100. Do you want to answer?", lastSpoken());
         answer(voice, "yes");
         assertTrue(audio.isSpeakerphoneOn());
-        assertEquals(KeyEvent.ACTION_UP, lastMediaButtonAction(main));
+        assertEquals(KeyEvent.ACTION_UP, lastMediaButton(main).getAction()); // a short press answers
 
         shadowOf(telephony).setCallState(TelephonyManager.CALL_STATE_OFFHOOK);
         assertEquals(AudioManager.MODE_IN_CALL, audio.getMode());
@@ -147,7 +146,7 @@ public class VoiceTest extends KyhaowTest {
         shadowOf(telephony).setCallState(TelephonyManager.CALL_STATE_RINGING, "5550100");
         ShadowLooper.idleMainLooper(500, TimeUnit.MILLISECONDS);
         answer(startedVoice(), "no");
-        assertEquals(KeyEvent.ACTION_DOWN, lastMediaButtonAction(main));
+        assertTrue(lastMediaButton(main).isLongPress()); // a long press rejects
     }
 
     @Test

@@ -189,8 +189,8 @@ public class ActivityVoice extends Activity {
 
     /**
      * Sends a headset hook key release as an ordered broadcast, delivered only to receivers
-     * holding CALL_PRIVILEGED. rejectCall sends a press of the same key, so the two differ only in
-     * the key action.
+     * holding CALL_PRIVILEGED. A short press answers a ringing call; rejectCall sends a long press
+     * of the same key, which rejects it.
      */
     public static void acceptCall(Context context) {
         Intent buttonUp = new Intent(Intent.ACTION_MEDIA_BUTTON);
@@ -203,7 +203,7 @@ public class ActivityVoice extends Activity {
         buttonDown
                 .putExtra(
                         Intent.EXTRA_KEY_EVENT,
-                        new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_HEADSETHOOK));
+                        KeyEvent.changeFlags(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_HEADSETHOOK), KeyEvent.FLAG_LONG_PRESS));
 
         context.sendOrderedBroadcast(buttonDown, "android.permission.CALL_PRIVILEGED");
     }
@@ -235,11 +235,11 @@ public class ActivityVoice extends Activity {
         if (cr == null) {
             return "";
         }
-        try {
-            Cursor phonesCursor = cr
+        // The cursor is closed on every way out.
+        try (Cursor phonesCursor = cr
                     .query(phoneUri,
                             new String[] { ContactsContract.PhoneLookup.DISPLAY_NAME },
-                            null, null, null);
+                            null, null, null)) {
 
             if (phonesCursor != null) {
                 if (phonesCursor.getCount() > 0) {

@@ -39,6 +39,8 @@ public class PhoneReceiver extends PhoneStateListener {
     public void onCallStateChanged(int state, String incomingNumber) {
         if(mMainS != null) {
             if (mThread != null){
+                // A call that stops ringing within 500 ms is not announced.
+                mThread.removeCallbacksAndMessages(null);
                 mThread = null;
             }
             final String caller;

@@ -247,9 +247,9 @@ public class DestinationDialog extends Dialog {
                 // Close Keyboard & Show chosen destination
                 hideSoftKeyboard();
 
-                // Select First in list
+                // Select the tapped suggestion
                 if(m_ResultList != null && !m_ResultList.isEmpty()) {
-                    m_AutocompleteTextView.setText(m_ResultList.get(0));
+                    m_AutocompleteTextView.setText(placesAutoComplete.getItem(position));
                 }
                 m_AutocompleteTextView.dismissDropDown();
                 m_AutocompleteTextView.setSelection(m_AutocompleteTextView.getText().length());
@@ -406,6 +406,12 @@ public class DestinationDialog extends Dialog {
         // m_PositionInverse, so closing with no text never creates a Position.
         reset();
 
+        // Typed text that was not looked up yet (no Enter, no pick) is looked up now.
+        String typed = m_AutocompleteTextView.getText().toString();
+        if(typed.length() > 0 && (m_PositionInverse == null || !m_PositionInverse.getAddress().equals(typed))) {
+            getDestination();
+        }
+
         // Si je détiens déjà une position j'assigne (Find Destination)
         if(m_PositionInverse != null) {
             // L'usager a choisi une destination, on enclenche l'alerte de proximité.
@@ -497,7 +503,9 @@ public class DestinationDialog extends Dialog {
         // thread, where Android throws NetworkOnMainThreadException.
         try {
 
-            String comp = "&components=country:" + Locale.getDefault().getISO3Country().substring(0, 2).toLowerCase();
+            // The two-letter code of the device's country; with no country, places in any country.
+            String country = Locale.getDefault().getCountry().toLowerCase(Locale.ROOT);
+            String comp = country.isEmpty() ? "" : "&components=country:" + country;
             // The query is URL-encoded so spaces and '&' do not break the query string, e.g. "Rue
             // A & B" becomes "Rue+A+%26+B".
             String inputComp = "&input=" + URLEncoder.encode(input, "utf8");
@@ -507,15 +515,16 @@ public class DestinationDialog extends Dialog {
             // Open Connection
             conn = (HttpURLConnection) url.openConnection();
 
-            // Read Incoming flux of data
-            InputStreamReader in = new InputStreamReader(conn.getInputStream());
+            // Read Incoming flux of data; the reader and the stream are closed after.
+            try (InputStreamReader in = new InputStreamReader(conn.getInputStream())) {
 
-            // Load the results into a StringBuilder
-            int read;
-            char[] buff = new char[1024];
-            // Reads up to 1024 chars per call until read() returns -1 at the end of the stream.
-            while ((read = in.read(buff)) != -1) {
-                jsonResults.append(buff, 0, read);
+                // Load the results into a StringBuilder
+                int read;
+                char[] buff = new char[1024];
+                // Reads up to 1024 chars per call until read() returns -1 at the end of the stream.
+                while ((read = in.read(buff)) != -1) {
+                    jsonResults.append(buff, 0, read);
+                }
             }
         }
         catch (MalformedURLException e) {
@@ -546,9 +555,8 @@ public class DestinationDialog extends Dialog {
             }
 
             // m_ResultList is replaced only after every description has been parsed, so the Enter
-            // and item-click handlers never see a partial list.
+            // handler never sees a partial list. The adapter takes the list when it publishes it.
             m_ResultList = resultList;
-            placesAutoComplete.setStringArray(m_ResultList);
         }
         catch (JSONException e) {
             Log.e(LOG_TAG, "Cannot process JSON results", e);
