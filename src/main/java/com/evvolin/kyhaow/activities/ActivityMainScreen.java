@@ -150,7 +150,7 @@ public class ActivityMainScreen extends Activity {
                 {
                 	// Display.getSize exists from API 13 on. Older versions use getWidth and
                 	// getHeight.
-                	if(Build.VERSION.SDK_INT < 13)
+                	if(Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB_MR2)
                 	{
                     	Display display = getWindowManager().getDefaultDisplay();
                     	m_LargeurEcran = display.getWidth();  // Ancien getWidth() ici
@@ -241,7 +241,7 @@ public class ActivityMainScreen extends Activity {
     {
         // removeOnGlobalLayoutListener exists from API 16 on. Older versions only have
         // removeGlobalOnLayoutListener.
-        if( Build.VERSION.SDK_INT < 16 )
+        if( Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN )
         {
             v.getViewTreeObserver().removeGlobalOnLayoutListener(listener);
         }
@@ -268,11 +268,11 @@ public class ActivityMainScreen extends Activity {
     {
     	// A missing key reads as false, so only the first launch shows the welcome dialog. The
     	// flag is committed before the dialog is shown.
-    	Boolean firstTime = getSharedPreferences("hasRunBefore", 0).getBoolean("hasRun", false);
+    	Boolean firstTime = getSharedPreferences("hasRunBefore", Context.MODE_PRIVATE).getBoolean("hasRun", false);
 
 		if(!firstTime)
 	    {
-		    SharedPreferences settings = getSharedPreferences("hasRunBefore", 0);
+		    SharedPreferences settings = getSharedPreferences("hasRunBefore", Context.MODE_PRIVATE);
 			SharedPreferences.Editor edit = settings.edit();
 			edit.putBoolean("hasRun", true);
 			edit.commit();
