@@ -27,8 +27,7 @@ public class PositionInverse {
 		// Only the best match is requested; with no match or an IOException the previous address
 		// and name are kept.
 		try {
-			List<Address> adressesPossibles = null;
-			adressesPossibles = m_AddressProvider.getFromLocationName(_adress, 1);
+			List<Address> adressesPossibles = m_AddressProvider.getFromLocationName(_adress, 1);
 
 			if (adressesPossibles != null && adressesPossibles.size() > 0) {
 				m_ActualAddress = adressesPossibles.get(0);

@@ -321,16 +321,15 @@ public class ActivityMainScreen extends Activity {
 				AudioManager audioManager = (AudioManager) getSystemService(Context.AUDIO_SERVICE);
 				audioManager.setRingerMode(AudioManager.RINGER_MODE_SILENT);
     			
-				AudioManager audio = (AudioManager) this.getSystemService(Context.AUDIO_SERVICE);
-				int currentVolume = audio.getStreamVolume(AudioManager.STREAM_MUSIC);
-				int maxVolume = audio.getStreamMaxVolume(AudioManager.STREAM_MUSIC);				
+				int currentVolume = audioManager.getStreamVolume(AudioManager.STREAM_MUSIC);
+				int maxVolume = audioManager.getStreamMaxVolume(AudioManager.STREAM_MUSIC);				
 
 				// Music volume is raised to at least three quarters of the maximum. The
 				// multiplication runs before the integer division, so a maximum of 15 gives 45 / 4
 				// = 11. A higher current volume is left as it is.
 				if(currentVolume < maxVolume * 3 / 4)
 				{
-					audio.setStreamVolume(AudioManager.STREAM_MUSIC, maxVolume * 3 / 4, 0);
+					audioManager.setStreamVolume(AudioManager.STREAM_MUSIC, maxVolume * 3 / 4, 0);
 				}
 	    	
 	    		m_DialogueDestination.showDialog();

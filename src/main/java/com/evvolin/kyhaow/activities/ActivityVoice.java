@@ -214,7 +214,6 @@ public class ActivityVoice extends Activity {
      * meanwhile. This way each announcement finishes before the next step begins.
      */
     public void waitForSpeakerToFinish() {
-        TTSService.isSpeaking();
         while (TTSService.isSpeaking()) ;
     }
 

@@ -360,7 +360,7 @@ public class DestinationDialog extends Dialog {
                         // Each turn sleeps TIMER_RUNTIME/75 = 40 ms but adds only
                         // TIMER_RUNTIME/120 = 25 to waited. It therefore takes 120 turns, about
                         // 4.8 s, before waited reaches 3000 and the dialog closes.
-                        sleep((long) (TIMER_RUNTIME/75));
+                        sleep(TIMER_RUNTIME/75);
 
                         // A touch during the sleep ends the thread here without posting the
                         // dismiss, so the timer does not close the dialog after that.
@@ -422,7 +422,6 @@ public class DestinationDialog extends Dialog {
         m_ThreadProgressBar.interrupt();
         // The interrupt above wakes the sleep with InterruptedException, which the thread catches
         // and then exits without posting a second dismiss.
-        m_ThreadProgressBar = null;
         // An unstarted thread keeps the field non-null, so the next interrupt() call has a target.
         // Interrupting it has no effect.
         m_ThreadProgressBar = new Thread();
