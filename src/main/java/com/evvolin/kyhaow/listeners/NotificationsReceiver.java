@@ -29,7 +29,7 @@ public class NotificationsReceiver extends AccessibilityService {
      */
     private final BroadcastReceiver reloadprefs = new BroadcastReceiver() {
         @Override
-        public void onReceive(Context arg0, Intent arg1) {
+        public void onReceive(Context context, Intent intent) {
             LoadPrefs();
         }
     };

@@ -19,7 +19,7 @@ public class PhoneReceiver extends PhoneStateListener {
     private ActivityMainScreen mMainS = null;
     private AudioManager mAudioManager = null;
     private TelephonyManager mTelManager = null;
-    private Handler mThread = null;
+    private Handler mHandler = null;
 
     /**
      * Needs Manager's main activity to be set. Until this runs, mMainS is null and
@@ -38,10 +38,10 @@ public class PhoneReceiver extends PhoneStateListener {
     @Override
     public void onCallStateChanged(int state, String incomingNumber) {
         if(mMainS != null) {
-            if (mThread != null){
+            if (mHandler != null){
                 // A call that stops ringing within 500 ms is not announced.
-                mThread.removeCallbacksAndMessages(null);
-                mThread = null;
+                mHandler.removeCallbacksAndMessages(null);
+                mHandler = null;
             }
             final String caller;
             switch (state) {
@@ -69,8 +69,8 @@ public class PhoneReceiver extends PhoneStateListener {
                     caller = incomingNumber;
                     // Handler() binds to the looper of the thread delivering this callback. caller
                     // is a final copy so the runnable can capture it.
-                    mThread = new Handler();
-                    mThread.postDelayed(new Runnable() {
+                    mHandler = new Handler();
+                    mHandler.postDelayed(new Runnable() {
                         @Override
                         public void run() {
                             Manager.getInstance().getVoiceActivity(mMainS.getString(R.string.phoneReceiver_type_call), caller, "");
