@@ -22,7 +22,7 @@ public class Manager {
     }
 
     /**
-     * Must be set before getVoiceActivity or AlertReceiver run, since both use it without a null
+     * Must be set before startVoiceActivity or AlertReceiver run, since both use it without a null
      * check.
      */
     public void setMainActivityHandler(ActivityMainScreen m){
@@ -35,7 +35,7 @@ public class Manager {
      * The event is queued before ActivityVoice is started, so it is already in EventsHolder by
      * then.
      */
-    public void getVoiceActivity(String _type,String _sender,String _msg){ // TODO faire une structure pour simplifier ca
+    public void startVoiceActivity(String _type,String _sender,String _msg){ // TODO faire une structure pour simplifier ca
         EventsHolder.getInstance().addEvent(_type,_sender,_msg);
 
         Intent intent = new Intent(mMainScreen, ActivityVoice.class);

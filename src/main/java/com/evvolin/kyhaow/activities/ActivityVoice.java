@@ -153,7 +153,7 @@ public class ActivityVoice extends Activity {
                 } else {
                     TTSService.say(getResources().getString(R.string.activity_voice_read_sms_unknown_answer));
                     // mSender may already be a contact name here rather than a number.
-                    Manager.getInstance().getVoiceActivity(mType, mSender, mMessage);
+                    Manager.getInstance().startVoiceActivity(mType, mSender, mMessage);
                 }
             }
         } else {
@@ -166,7 +166,7 @@ public class ActivityVoice extends Activity {
                     rejectCall(this);
                 } else {
                     TTSService.say(getResources().getString(R.string.activity_voice_read_sms_unknown_answer));
-                    Manager.getInstance().getVoiceActivity(mType, mSender, " ");
+                    Manager.getInstance().startVoiceActivity(mType, mSender, " ");
                 }
             }
         }

@@ -73,7 +73,7 @@ public class NotificationsReceiver extends AccessibilityService {
                     // single space.
                     if(!event.getText().isEmpty()) {
                         String sender = event.getText().get(0).toString();
-                        mManager.getVoiceActivity(getResources().getString(R.string.notificationReceiver_type_email), sender, " ");
+                        mManager.startVoiceActivity(getResources().getString(R.string.notificationReceiver_type_email), sender, " ");
                     }
                 }
             else if (pack.equalsIgnoreCase("com.google.android.talk"))
@@ -88,20 +88,20 @@ public class NotificationsReceiver extends AccessibilityService {
                         if (textEventSplit.length == 2) {
                             String sender = textEventSplit[0].trim();
                             String message = textEventSplit[1].trim();
-                            mManager.getVoiceActivity(getResources().getString(R.string.notificationReceiver_type_hangouts), sender, message);
+                            mManager.startVoiceActivity(getResources().getString(R.string.notificationReceiver_type_hangouts), sender, message);
                         }
                     }
                 } else if (pack.equalsIgnoreCase("com.facebook.orca")) // Facebook                        
                 {
                     // Facebook, Twitter and Skype only announce the app type, with an empty sender
                     // and message.
-                    mManager.getVoiceActivity(getResources().getString(R.string.notificationReceiver_type_facebook), "", "");
+                    mManager.startVoiceActivity(getResources().getString(R.string.notificationReceiver_type_facebook), "", "");
                 } else if (pack.equalsIgnoreCase("com.twitter.android")) // Twitter                        
                 {
-                    mManager.getVoiceActivity(getResources().getString(R.string.notificationReceiver_type_twitter), "", "");
+                    mManager.startVoiceActivity(getResources().getString(R.string.notificationReceiver_type_twitter), "", "");
                 } else if (pack.equalsIgnoreCase("com.skype.raider")) // Skype                        
                 {
-                    mManager.getVoiceActivity(getResources().getString(R.string.notificationReceiver_type_skype), "", "");
+                    mManager.startVoiceActivity(getResources().getString(R.string.notificationReceiver_type_skype), "", "");
                 }
         }
     }

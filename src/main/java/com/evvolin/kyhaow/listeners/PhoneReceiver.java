@@ -73,7 +73,7 @@ public class PhoneReceiver extends PhoneStateListener {
                     mHandler.postDelayed(new Runnable() {
                         @Override
                         public void run() {
-                            Manager.getInstance().getVoiceActivity(mMainS.getString(R.string.phoneReceiver_type_call), caller, "");
+                            Manager.getInstance().startVoiceActivity(mMainS.getString(R.string.phoneReceiver_type_call), caller, "");
                         }
                     }, 500);
                     break;

@@ -25,6 +25,6 @@ public class SmsReceiver extends BroadcastReceiver {
             sender = message.getOriginatingAddress();
             body.append(message.getMessageBody());
         }
-        Manager.getInstance().getVoiceActivity(context.getString(R.string.sms_receiver_type_sms), sender, body.toString());
+        Manager.getInstance().startVoiceActivity(context.getString(R.string.sms_receiver_type_sms), sender, body.toString());
     }
 }
